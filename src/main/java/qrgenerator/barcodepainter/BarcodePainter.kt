@@ -12,8 +12,51 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.painter.Painter
 import kotlin.PublishedApi
+
+/**
+ * Makes the [Path] of a barcode from the size it is drawn at and its modules, true for dark.
+ */
+public typealias PathGenerator = (Size, BooleanArray) -> Path
+
+/**
+ * A [Painter] that fills with [brush] the path that [builder] makes of [barcodeData].
+ */
+public class BarcodePainter(
+    private val barcodeData: BooleanArray,
+    private val brush: Brush,
+    private val builder: PathGenerator
+) : Painter() {
+    override val intrinsicSize: Size = Size.Unspecified
+
+    override fun DrawScope.onDraw() {
+        drawPath(builder(size, barcodeData), brush)
+    }
+}
+
+/**
+ * The formats that this library draws.
+ */
+public enum class BarcodeFormat { Code128 }
+
+/**
+ * Makes the [Painter] of a barcode.
+ */
+public interface PainterFactory {
+    public fun createPainter(content: String, format: BarcodeFormat, brush: Brush, pathGenerator: PathGenerator): Painter
+}
+
+/**
+ * The [PainterFactory] of [rememberBarcodePainter].
+ */
+public class DefaultPainterFactory : PainterFactory {
+    override fun createPainter(content: String, format: BarcodeFormat, brush: Brush, pathGenerator: PathGenerator): Painter =
+        when (format) {
+            BarcodeFormat.Code128 -> code128Painter(content, brush, builder = pathGenerator)
+        }
+}
 
 /**
  * Create and remember a [BarcodePainter].
@@ -86,7 +129,7 @@ public fun rememberCodeType128Painter(
     // earlier painter.
     return remember(data, brush, forceCodeSet) {
         try {
-            code128Painter(data, brush, compact, forceCodeSet, updatedBuilder)
+            code128Painter(data, brush, compact, forceCodeSet) { size: Size, barcodeData: BooleanArray -> updatedBuilder(size, barcodeData) }
         } catch (t: Throwable) {
             onError(t)
         }
