@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.painter.Painter
 import kotlin.PublishedApi
 
 /**
- * Makes the [Path] of a barcode from the size it is drawn at and its modules, true for dark.
+ * Makes the [Path] of barcode modules, true for dark, at a size.
  */
 public typealias PathGenerator = (Size, BooleanArray) -> Path
 

@@ -9,8 +9,7 @@ public enum class TypeCode128 { A, B, C }
  * Encodes text in Code 128 (ISO/IEC 15417).
  */
 internal object Code128Generator {
-    // Bars and spaces of symbols 0 to 106, eleven modules in three hex digits each; the stop
-    // symbol 106 ends with two more dark modules.
+    // Symbols 0 to 106, eleven modules in three hex digits each; stop adds two dark modules.
     private const val PATTERNS: String =
         "6CC66C66649848C44C4C84C446464864462459C4DC4CE5CC4EC4E667265C64E6E467476E74C72C7267647347" +
             "326D86C66365184584465884684626886286225B858E46E5D85C647677668E62E6E86E26EE75874671676876" +
@@ -27,7 +26,6 @@ internal object Code128Generator {
         var i = 0
         while (i < message.length) {
             val code: Int = message[i].code
-            require(code < 128) { "Code 128 cannot hold '${message[i]}'" }
             val digits: Int = message.drop(i).takeWhile { c: Char -> c in '0'..'9' }.length
             val next: TypeCode128 = forceCodeSet ?: when {
                 preferCompact && digits >= (if (set == TypeCode128.C) 2 else 4) -> TypeCode128.C
@@ -36,7 +34,7 @@ internal object Code128Generator {
             }
             if (next != set) symbols += if (set == null) 103 + next.ordinal else 101 - next.ordinal
             set = next
-            require(if (next == TypeCode128.C) digits >= 2 else code in next.ordinal * 32 until 96 + next.ordinal * 32) {
+            require(if (next == TypeCode128.C) digits >= 2 else code - 32 * next.ordinal in 0..95) {
                 "Code set $next cannot hold '${message[i]}'"
             }
             symbols += if (next == TypeCode128.C) message.substring(i, ++i + 1).toInt() else (code + 64) % 96
