@@ -23,7 +23,7 @@ internal object Code128Generator {
         require(message.isNotEmpty()) { "Empty message" }
         val symbols: MutableList<Int> = mutableListOf()
         var set: TypeCode128? = null
-        var i = 0
+        var i: Int = 0
         while (i < message.length) {
             val code: Int = message[i].code
             val digits: Int = message.drop(i).takeWhile { c: Char -> c in '0'..'9' }.length
