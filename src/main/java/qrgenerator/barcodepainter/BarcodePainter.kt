@@ -91,7 +91,7 @@ internal fun defaultBarcodePathGenerator(dimensions: Size, barcodeData: BooleanA
             val barHeight: Float = dimensions.height
             // Every module gets an equal share of the width, e.g. 200 px over 100 modules gives 2
             // px bars.
-            val barWidth: Float = dimensions.width / barcodeData.size.toFloat()
+            val barWidth: Float = dimensions.width / barcodeData.size
             barcodeData.forEachIndexed { i: Int, isDark: Boolean ->
                 if (!isDark) {
                     // Light modules add nothing, so the background shows through the gaps.
